@@ -312,6 +312,9 @@ public class CydeviaCastService extends Service implements WifiManagerWrapper.On
 
         try {
             mediaProjection = mediaProjectionManager.getMediaProjection(intentResultCode, intentResultData);
+            if (mediaProjection == null) {
+                throw new SecurityException("Screen capture was not granted");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             stopBroadcast();
