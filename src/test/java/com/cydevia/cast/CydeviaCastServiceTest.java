@@ -145,10 +145,7 @@ public class CydeviaCastServiceTest {
     public void deniedCaptureLeavesNothingRunningAndConsentThenCasts() throws Exception {
         send(CydeviaCastService.REQUEST_CONNECT_CAST, connection(Activity.RESULT_CANCELED, CydeviaCastService.KIVICCAST_OVER_TCP));
         assertNothingRuns();
-        send(CydeviaCastService.REQUEST_CONNECT_CAST, connection(Activity.RESULT_OK, CydeviaCastService.KIVICCAST_OVER_TCP));
-        try (Viewer viewer = new Viewer(CydeviaCastService.KIVICCAST_OVER_TCP)) {
-            assertNotNull(showFrame(viewer, false));
-        }
+        assertNotNull(connectAndTakeOneFrame(connection(Activity.RESULT_OK, CydeviaCastService.KIVICCAST_OVER_TCP)));
     }
 
     @Test
@@ -161,19 +158,13 @@ public class CydeviaCastServiceTest {
         }
         assertNothingRuns();
         send(CydeviaCastService.REQUEST_DISCONNECT_CAST, new Bundle());
-        send(CydeviaCastService.REQUEST_CONNECT_CAST, connection);
-        try (Viewer viewer = new Viewer(CydeviaCastService.KIVICCAST_OVER_TCP)) {
-            assertNotNull(showFrame(viewer, true));
-        }
+        assertNotNull(connectAndTakeOneFrame(connection));
     }
 
     @Test
     public void portraitFramesFollowTheScaleFromTheNextFrame() throws Exception {
         Bundle connection = connection(Activity.RESULT_OK, CydeviaCastService.KIVICCAST_OVER_TCP);
-        send(CydeviaCastService.REQUEST_CONNECT_CAST, connection);
-        try (Viewer viewer = new Viewer(CydeviaCastService.KIVICCAST_OVER_TCP)) {
-            assertArrayEquals(new int[]{136, 240}, size(showFrame(viewer, true)));
-        }
+        assertArrayEquals(new int[]{136, 240}, size(connectAndTakeOneFrame(connection)));
         connection.putFloat(CydeviaCastService.EXTRA_PORTRAIT_SCALE, 50F);
         send(CydeviaCastService.REQUEST_CONNECT_CAST, connection);
         try (Viewer viewer = new Viewer(CydeviaCastService.KIVICCAST_OVER_TCP)) {
@@ -257,6 +248,14 @@ public class CydeviaCastServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Connects over TCP, as the viewer, and shows one screen with padded rows. */
+    private byte[] connectAndTakeOneFrame(Bundle connection) throws Exception {
+        send(CydeviaCastService.REQUEST_CONNECT_CAST, connection);
+        try (Viewer viewer = new Viewer(CydeviaCastService.KIVICCAST_OVER_TCP)) {
+            return showFrame(viewer, true);
+        }
     }
 
     private byte[] showFrame(Viewer viewer, boolean paddedRows) throws IOException {
