@@ -48,7 +48,6 @@ static unsigned char *frame;
 static size_t frame_size, frame_capacity;
 static int frame_pending;
 static char tag[64] = "CydeviaCastNative";
-static char ip_address[64];
 
 /* Viewers: a connected socket each over TCP and HTTP, an address each over UDP. */
 static int viewer_fds[MAX_VIEWERS];
@@ -294,9 +293,8 @@ JNIEXPORT void JNICALL Java_com_cydevia_cast_CydeviaCastService_stopBroadcast(JN
 
 JNIEXPORT void JNICALL Java_com_cydevia_cast_CydeviaCastService_setIpAddress(JNIEnv *env, jobject service, jstring ip) {
     const char *chars = (*env)->GetStringUTFChars(env, ip, NULL);
-    snprintf(ip_address, sizeof ip_address, "%s", chars);
+    log_line("viewers reach the broadcaster at %s:%d", chars, CAST_PORT);
     (*env)->ReleaseStringUTFChars(env, ip, chars);
-    log_line("viewers reach the broadcaster at %s:%d", ip_address, CAST_PORT);
 }
 
 JNIEXPORT void JNICALL Java_com_cydevia_cast_CydeviaCastService_enqueueJpegData(JNIEnv *env, jobject service, jbyteArray jpeg, jint size) {
