@@ -336,8 +336,7 @@ public class CydeviaCastService extends Service implements WifiManagerWrapper.On
                     }
                 } catch (IllegalStateException ex) {
                     // Ignore this exception.
-                } // end of try-catch blocks
-                catch (Exception e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     if (image != null) {
