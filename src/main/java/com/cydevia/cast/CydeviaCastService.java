@@ -351,11 +351,9 @@ public class CydeviaCastService extends Service implements WifiManagerWrapper.On
         // Brings an existing instance of the activity forward instead of stacking a new one.
         notificationHandlingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        Notification notification;
-
         // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
         // 0.
-        notification = new Notification.Builder(this).setContentTitle(notificationContentTitle).setSmallIcon(notificationIcon).setOngoing(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setWhen(System.currentTimeMillis()).setContentIntent(PendingIntent.getActivity(this, 0, notificationHandlingIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+        Notification notification = new Notification.Builder(this).setContentTitle(notificationContentTitle).setSmallIcon(notificationIcon).setOngoing(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setWhen(System.currentTimeMillis()).setContentIntent(PendingIntent.getActivity(this, 0, notificationHandlingIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
         startForeground(NOTIFICATION_ID, notification);
 
